@@ -216,10 +216,10 @@ class AccelerateActivity : BaseActivity() {
      */
     private fun getNotice() {
         OkHttpUtils.getDataAsynFromNet("${requires(Domain.BASE_URL)}/v1/broadcast", object : OkHttpUtils.MyNetCall {
-            override fun success(call: Call, response: Response) {
+            override fun success(response: Response, result: String) {
                 // A body that parses to null is dropped silently. UI work is posted with
                 // runOnUiThread before touching views.
-                val notice = GsonUtils.fromJson(response.body()?.string(), NoticeInfo::class.java) ?: return
+                val notice = GsonUtils.fromJson(result, NoticeInfo::class.java) ?: return
                 runOnUiThread {
                     saveStartImg(notice)
                     showNotice(notice.title, notice.content, notice.url, notice)
@@ -236,10 +236,10 @@ class AccelerateActivity : BaseActivity() {
      */
     private fun getUserInfo() {
         OkHttpUtils.getDataAsynFromNet("${requires(Domain.BASE_URL)}/v1/userinfo", object : OkHttpUtils.MyNetCall {
-            override fun success(call: Call, response: Response) {
+            override fun success(response: Response, result: String) {
                 // The fetched info replaces userInfo and refreshes the labels. This runs on every
                 // onResume.
-                val info = GsonUtils.fromJson(response.body()?.string(), UserInfo::class.java) ?: return
+                val info = GsonUtils.fromJson(result, UserInfo::class.java) ?: return
                 runOnUiThread {
                     userInfo = info
                     updateUserInfo()
@@ -454,7 +454,7 @@ class AccelerateActivity : BaseActivity() {
     /**
      * 更新线路信息
      */
-    private fun getProxyServerAddress() {
+    fun getProxyServerAddress() {
         // updateNodeInfo suspends, so it runs in a coroutine.
         launch { updateNodeInfo() }
     }
@@ -475,7 +475,7 @@ class AccelerateActivity : BaseActivity() {
             "${ResourcesFlusher.getString(R.string.global_proxy_mode_title)}  ${ResourcesFlusher.getString(R.string.global_mode)}"
         }
         ResourcesFlusher.withClash {
-            patchOverride(General.Mode::class.java, temp)
+            updateProxyModeTask(temp)
         }
     }
 
@@ -498,7 +498,7 @@ class AccelerateActivity : BaseActivity() {
 
         LogUtils.log(Log.DEBUG, "AccelerateActivity", "原始general = $general")
 
-        var proxies = ResourcesFlusher.withClash { queryProviders() }
+        var proxies = ResourcesFlusher.withClash { queryAllProxyGroups() }
         val prefix = ResourcesFlusher.mergePrefix(Pipeline(proxies, uiSettings))
         val sorted = ResourcesFlusher.sort(Pipeline(proxies, uiSettings))
         var newList = ResourcesFlusher.toAdapterElement(sorted, prefix.input, general)
@@ -538,13 +538,7 @@ class AccelerateActivity : BaseActivity() {
      */
     private fun updateProfile(proxyConfigUrl: String?) {
         launch {
-            ResourcesFlusher.withClash {
-                // Only the first stored profile is refreshed.
-                val cfg = queryAllProfiles().get(0)
-                queryProfile(cfg.uuid)?.let {
-                    updateProfile(it)
-                }
-            }
+            updateProfileTask(this@AccelerateActivity, proxyConfigUrl)
         }
     }
 
@@ -554,7 +548,7 @@ class AccelerateActivity : BaseActivity() {
     private fun setGroupSelected(groupName: String, nodeName: String) {
         launch {
             ResourcesFlusher.withClash {
-                setProviderSelected(groupName, nodeName)
+                setSelectProxy(groupName, nodeName)
             }
         }
     }

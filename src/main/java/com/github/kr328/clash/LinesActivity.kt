@@ -9,6 +9,13 @@ import android.view.MenuItem
 import android.widget.RadioButton
 import android.widget.TextView
 import androidx.appcompat.app.ResourcesFlusher
+import androidx.appcompat.app.ResourcesFlusher.mergePrefix
+import androidx.appcompat.app.ResourcesFlusher.resolveProfileFile
+import androidx.appcompat.app.ResourcesFlusher.sort
+import androidx.appcompat.app.ResourcesFlusher.toAdapterElement
+import androidx.appcompat.app.ResourcesFlusher.withClash
+import androidx.appcompat.app.ResourcesFlusher.withProfile
+import androidx.recyclerview.widget.LinearLayoutManager
 import com.blankj.utilcode.util.GsonUtils
 import com.blankj.utilcode.util.LogUtils
 import com.blankj.utilcode.util.SPUtils
@@ -328,7 +335,7 @@ class LinesActivity : BaseActivity() {
             val server = proxyServerAddress[info.name] ?: return
             val tvDelay = holder.getView<TextView>(R.id.tvDelay)
             tvDelay.tag =server
-            val task: ThreadUtils.Task<PingResult> = object : ThreadUtils.Task<PingResult>() {
+            val task: ThreadUtils.Task<PingResult> = object : ThreadUtils.SimpleTask<PingResult>() {
                 override fun doInBackground(): PingResult {
                     val pingResult: PingResult
                     val inetAddress = InetAddress.getByName(server)

@@ -66,7 +66,7 @@ class SplashActivity : BaseActivity() {
                 val username = SPUtils.getInstance().getString("username")
                 val passWord = SPUtils.getInstance().getString("password")
                 if (ResourcesFlusher.isEmpty(username) || ResourcesFlusher.isEmpty(passWord)) {
-                    startActivity(Intent(getMActivity(), LoginActivity::class.java))
+                    startActivity(Intent(mActivity, LoginActivity::class.java))
                     finish()
                 } else {
                     findViewById<TextView>(R.id.tvSkip).setText(R.string.auto_logining)
@@ -80,7 +80,7 @@ class SplashActivity : BaseActivity() {
                         object : OkHttpUtils.MyNetCall {
                             override fun failed(call: Call, e: IOException) {
                                 ToastUtils.showShort(R.string.network_error)
-                                startActivity(Intent(getMActivity(), LoginActivity::class.java))
+                                startActivity(Intent(mActivity, LoginActivity::class.java))
                                 finish()
                             }
 
@@ -94,18 +94,18 @@ class SplashActivity : BaseActivity() {
                                         .fromJson(decodeResult,
                                             object : TypeToken<BaseResponse<UserInfo>>() {}.type)
                                     if (baseResponse.code == 200) {
-                                        val intent = Intent(getMActivity(), AccelerateActivity::class.java)
+                                        val intent = Intent(mActivity, AccelerateActivity::class.java)
                                         intent.putExtra("userInfo", baseResponse.data)
                                         startActivity(intent)
                                     } else {
-                                        startActivity(Intent(getMActivity(), LoginActivity::class.java))
+                                        startActivity(Intent(mActivity, LoginActivity::class.java))
                                     }
                                     ToastUtils.showShort(baseResponse.info)
                                     finish()
                                 } catch (e: JSONException) {
                                     e.printStackTrace()
                                     ToastUtils.showShort(R.string.network_error)
-                                    startActivity(Intent(getMActivity(), LoginActivity::class.java))
+                                    startActivity(Intent(mActivity, LoginActivity::class.java))
                                     finish()
                                 }
                             }
@@ -121,13 +121,13 @@ class SplashActivity : BaseActivity() {
 
     private fun getBaseUrlFromBackupUrl() {
         OkHttpUtils.getDataAsynFromNet(
-            "https://api.example/v1/init",
+            Domain.BACKUP_INIT_URL,
             object : OkHttpUtils.MyNetCall {
                 override fun failed(call: Call, e: IOException) {
                     LogUtils.log(Log.DEBUG, "SplashActivity", "getbackupurl error：$e")
                     val lastServerUrl: String? = SPUtils.getInstance().getString("lastServerUrl", "")
                     if (lastServerUrl.isNullOrEmpty()) {
-                        val dialog = AlertDialog.Builder(getMActivity())
+                        val dialog = AlertDialog.Builder(mActivity)
                         dialog.setTitle(R.string.tips)
                         dialog.setMessage(R.string.init_error)
                         dialog.setPositiveButton(R.string.ok
@@ -151,7 +151,7 @@ class SplashActivity : BaseActivity() {
                         val lastServerUrl: String? =
                             SPUtils.getInstance().getString("lastServerUrl", "")
                         if (lastServerUrl.isNullOrEmpty()) {
-                            val dialog = AlertDialog.Builder(getMActivity())
+                            val dialog = AlertDialog.Builder(mActivity)
                             dialog.setTitle(R.string.tips)
                             dialog.setMessage(R.string.init_error)
                             dialog.setPositiveButton(R.string.ok
@@ -211,7 +211,7 @@ class SplashActivity : BaseActivity() {
     override fun initData(savedInstanceState: Bundle?) {
         if (SPUtils.getInstance().getBoolean("isAvailable", true)) {
             OkHttpUtils.getDataAsynFromNet(
-                "https://raw.githubusercontent.com/example-user/link/master/love",
+                Domain.REGION_URL,
                 object : OkHttpUtils.MyNetCall {
                     override fun failed(call: Call, e: IOException) {
                         LogUtils.d("SplashActivity", e.toString())
@@ -232,7 +232,7 @@ class SplashActivity : BaseActivity() {
             )
             findViewById<TextView>(R.id.tvSkip).setText(R.string.initializing)
 
-            OkHttpUtils.getDataAsynFromNet("https://api.example/v1/init", object : OkHttpUtils.MyNetCall {
+            OkHttpUtils.getDataAsynFromNet(Domain.INIT_URL, object : OkHttpUtils.MyNetCall {
                 override fun failed(call: Call, e: IOException) {
 
                     LogUtils.log(

@@ -2,6 +2,7 @@ package com.github.kr328.clash
 
 import android.net.Uri
 import android.webkit.URLUtil
+import androidx.appcompat.app.ResourcesFlusher.withProfile
 import bridge.Bridge
 import com.blankj.utilcode.util.LogUtils
 import com.github.kr328.clash.service.ServiceStatusProvider

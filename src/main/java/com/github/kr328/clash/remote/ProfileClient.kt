@@ -45,4 +45,28 @@ class ProfileClient(val service: IProfileService) {
             service.update(id, profile)
         }
     }
+
+    suspend fun acquireUnused(type: Profile.Type): Long =
+        withContext(Dispatchers.IO) {
+            service.acquireUnused(type)
+        }
+
+    suspend fun queryById(id: Long): Profile? =
+        withContext(Dispatchers.IO) {
+            service.queryById(id)
+        }
+
+    /** Stores the edited profile, downloads it and makes it the active one. */
+    suspend fun addUrlProfile(profile: Profile) {
+        updateUrlProfile(profile)
+        setActive(profile.id)
+    }
+
+    suspend fun updateUrlProfile(profile: Profile) {
+        update(profile.id, profile)
+        updateSameProfile(profile)
+    }
+
+    suspend fun updateSameProfile(profile: Profile) = commitAsync(profile.id).await()
 }
+

@@ -34,8 +34,8 @@ class HandlerResultCallback internal constructor(
             val responseUrl = request.url().url().toString()
             LogUtils.d("OkhttpUtil", "url:" + responseUrl + ";originResult: " + context)
             // These endpoints answer in plain text; all others are RC4-encrypted Base64
-            if (responseUrl == "https://api.service.example/v1/init"
-                || responseUrl == "https://api.service.example/v1/init" || responseUrl == "https://raw.githubusercontent.com/sample-account/link/master/love"
+            if (responseUrl == Domain.INIT_URL
+                || responseUrl == Domain.BACKUP_INIT_URL || responseUrl == Domain.REGION_URL
                 || responseUrl == "${if (Domain.BASE_URL=="") SPUtils.getInstance().getString("lastServerUrl", "") else Domain.BASE_URL}/v1/config"
             ) {
                 OkHttpUtils.handler.post(ResultRunnable(0, this, response, context))

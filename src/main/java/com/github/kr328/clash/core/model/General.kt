@@ -1,0 +1,7 @@
+package com.github.kr328.clash.core.model
+
+data class General(val mode: Mode) {
+    enum class Mode(val string: String) {
+        DIRECT("direct"), GLOBAL("global"), RULE("rule")
+    }
+}

@@ -1,0 +1,3 @@
+package com.github.kr328.clash.pipeline
+
+class Pipeline<T>(val input: T, val uiSettings: UiSettings)

@@ -1,0 +1,13 @@
+package com.github.kr328.clash.service.model
+
+import android.net.Uri
+
+data class Profile(
+    val id: Long,
+    val name: String,
+    val type: Type,
+    val uri: Uri,
+    val interval: Long
+) {
+    enum class Type { URL }
+}

@@ -1,0 +1,46 @@
+package com.github.kr328.clash
+
+import android.os.Looper
+import bridge.Bridge
+import com.blankj.utilcode.util.SPUtils
+import com.github.kr328.clash.remote.Broadcasts
+import com.github.kr328.clash.utils.Domain
+import org.junit.After
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import panel.PanelServer
+
+/** Starts the panel-server stand-in and points the app at it; waits for the app's answers. */
+@RunWith(RobolectricTestRunner::class)
+abstract class Harness {
+    lateinit var panel: PanelServer
+
+    @Before
+    fun startPanel() {
+        panel = PanelServer()
+        Domain.BASE_URL = ""
+        Domain.INIT_URL = panel.base + "/init"
+        Domain.BACKUP_INIT_URL = panel.base + "/backup-init"
+        Domain.REGION_URL = panel.base + "/region"
+        SPUtils.getInstance().clear(true)
+        MainApplication.config = null
+        Broadcasts.vpnRunning = false
+        Bridge.reset()
+    }
+
+    @After
+    fun stopPanel() = panel.close()
+
+    /** Runs the main looper until the condition holds, for ten seconds at most. */
+    fun waitFor(what: String = "condition", condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            Thread.sleep(20)
+        }
+        throw AssertionError("timed out waiting for $what")
+    }
+}
