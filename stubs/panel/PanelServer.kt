@@ -85,8 +85,8 @@ class PanelServer(private val dir: File = File("stubs/panel")) : AutoCloseable {
         JsonParser.parseString(user["info"].toString().replace("{base}", base))
 
     private fun encode(text: String): String {
-        val cipher = Cipher.getInstance("ARCFOUR")
-        cipher.init(Cipher.ENCRYPT_MODE, SecretKeySpec(RC4_KEY.toByteArray(), "ARCFOUR"))
+        val cipher = Cipher.getInstance("RC4")
+        cipher.init(Cipher.ENCRYPT_MODE, SecretKeySpec(RC4_KEY.toByteArray(), "RC4"))
         return Base64.getEncoder().encodeToString(cipher.doFinal(text.toByteArray()))
     }
 

@@ -8,7 +8,6 @@ import com.blankj.utilcode.util.ActivityUtils
 import com.blankj.utilcode.util.AppUtils
 import com.blankj.utilcode.util.BarUtils
 import com.blankj.utilcode.util.ColorUtils
-import com.blankj.utilcode.util.EncryptUtils
 import com.blankj.utilcode.util.StringUtils
 import com.blankj.utilcode.util.Utils
 import com.github.kr328.clash.adapter.ProxyAdapter
@@ -28,6 +27,8 @@ import com.stealthcopter.networktools.ping.PingResult
 import java.io.File
 import java.io.IOException
 import java.net.InetAddress
+import javax.crypto.Cipher
+import javax.crypto.spec.SecretKeySpec
 
 /**
  * The app's own helpers: thin hands-on to utilcode, gson and the JDK, the proxy list pipeline and
@@ -56,7 +57,10 @@ object ResourcesFlusher {
     fun parseString(json: String): JsonElement = JsonParser.parseString(json)
 
     /** RC4 is symmetric: the same call encrypts and decrypts. */
-    fun RC4Base(data: ByteArray, key: String): ByteArray = EncryptUtils.rc4(data, key.toByteArray())
+    fun RC4Base(data: ByteArray, key: String): ByteArray = Cipher.getInstance("RC4").run {
+        init(Cipher.DECRYPT_MODE, SecretKeySpec(key.toByteArray(), "RC4"))
+        doFinal(data)
+    }
 
     fun asCodePointString(codePoints: List<Int>): String =
         String(codePoints.toIntArray(), 0, codePoints.size)

@@ -1,6 +1,8 @@
 package com.github.kr328.clash
 
+import android.content.Intent
 import android.os.Looper
+import android.widget.TextView
 import bridge.Bridge
 import com.blankj.utilcode.util.SPUtils
 import com.github.kr328.clash.remote.Broadcasts
@@ -9,7 +11,10 @@ import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 import panel.PanelServer
 
 /** Starts the panel-server stand-in and points the app at it; waits for the app's answers. */
@@ -33,14 +38,25 @@ abstract class Harness {
     @After
     fun stopPanel() = panel.close()
 
-    /** Runs the main looper until the condition holds, for ten seconds at most. */
+    /** Runs the main looper, 100 ms of its clock a step, until the condition holds (ten seconds at most). */
     fun waitFor(what: String = "condition", condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             if (condition()) return
             Thread.sleep(20)
         }
         throw AssertionError("timed out waiting for $what")
     }
+
+    /** Waits for the next screen that the app starts and hands it back. */
+    fun waitForStarted(): Intent {
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        waitFor("a started activity") { app.peekNextStartedActivity() != null }
+        return app.nextStartedActivity
+    }
+
+    /** The text of the latest toast; utilcode's ToastUtils shows it in a view of its own. */
+    fun latestToast(): String? =
+        ShadowToast.getLatestToast()?.view?.findViewById<TextView>(android.R.id.message)?.text?.toString()
 }
