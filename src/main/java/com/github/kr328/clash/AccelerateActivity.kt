@@ -45,6 +45,8 @@ import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import okhttp3.Call
 import okhttp3.Response
 import zhy.com.highlight.HighLight
@@ -67,6 +69,7 @@ class AccelerateActivity : BaseActivity() {
     var defaultProxyGroup = ""
     var curNodeName = ""
     var isFirstEnter = true
+    private val profileMutex = Mutex()
 
     @SuppressLint("SetTextI18n")
     override fun initView(savedInstanceState: Bundle?) {
@@ -538,7 +541,9 @@ class AccelerateActivity : BaseActivity() {
      */
     private fun updateProfile(proxyConfigUrl: String?) {
         launch {
-            updateProfileTask(this@AccelerateActivity, proxyConfigUrl)
+            // The start and each resume hand pc_sub in: one import at a time, or the first start
+            // stores the profile twice.
+            profileMutex.withLock { updateProfileTask(this@AccelerateActivity, proxyConfigUrl) }
         }
     }
 

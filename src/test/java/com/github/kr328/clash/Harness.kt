@@ -2,6 +2,8 @@ package com.github.kr328.clash
 
 import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.widget.EditText
 import android.widget.TextView
 import bridge.Bridge
 import com.blankj.utilcode.util.SPUtils
@@ -11,6 +13,8 @@ import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import com.rocket.app.R
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -54,6 +58,22 @@ abstract class Harness {
         val app = shadowOf(RuntimeEnvironment.getApplication())
         waitFor("a started activity") { app.peekNextStartedActivity() != null }
         return app.nextStartedActivity
+    }
+
+    /** Types the pair on the login screen and taps login. */
+    fun login(username: String, password: String): LoginActivity {
+        Domain.BASE_URL = panel.base
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        login.findViewById<EditText>(R.id.etUsername).setText(username)
+        login.findViewById<EditText>(R.id.etPassword).setText(password)
+        login.findViewById<View>(R.id.btnLogin).performClick()
+        return login
+    }
+
+    /** Logs in on the login screen and creates the main screen that it opens. */
+    fun mainScreenAs(username: String, password: String): AccelerateActivity {
+        login(username, password)
+        return Robolectric.buildActivity(AccelerateActivity::class.java, waitForStarted()).setup().get()
     }
 
     /** The text of the latest toast; utilcode's ToastUtils shows it in a view of its own. */
