@@ -1,6 +1,6 @@
 /*
  * Stand-in for the provider's panel server, which can't be had here: a small HTTP server on this
- * machine answering from panel.json and profile.yaml beside this file. The init, backup init,
+ * machine answering from panel.json, profile.yaml and the start image start.png beside this file. The init, backup init,
  * region and /v1/config answers are plain; the others that the app decodes are Base64 of RC4.
  * Login sets the uid, email, key, ip and expire_in cookies; /v1/userinfo and /v1/link answer only
  * for them. "{base}" in the data stands for the address the app reached the server at.
@@ -52,9 +52,10 @@ class PanelServer(private val dir: File = File("stubs/panel")) : AutoCloseable {
             "/v1/userinfo" -> if (user == null) 403 to "" else 200 to encode(info(user, base).toString())
             "/v1/broadcast" -> 200 to encode(data["notice"].toString().replace("{base}", base))
             "/v1/link" -> if (user == null) 403 to "" else 200 to File(dir, "profile.yaml").readText()
+            "/start.png" -> 200 to File(dir, "start.png")
             else -> 404 to ""
         }
-        val bytes = body.toByteArray()
+        val bytes = if (body is File) body.readBytes() else body.toString().toByteArray()
         exchange.sendResponseHeaders(status, if (bytes.isEmpty()) -1 else bytes.size.toLong())
         if (bytes.isNotEmpty()) exchange.responseBody.write(bytes)
     }

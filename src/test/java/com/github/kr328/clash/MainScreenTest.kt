@@ -63,6 +63,8 @@ class MainScreenTest : Harness() {
         assertEquals("到期时间: 2027-06-30", alice.text(R.id.tvExpireTime))
         assertEquals("会员等级: 黄金会员", alice.text(R.id.tvClass))
         assertEquals("剩余流量: 9.0GB", alice.text(R.id.tvTraffic))
+        val fromLogin = alice.intent.getSerializableExtra("userInfo")
+        waitFor("the refresh from /v1/userinfo") { alice.userInfo !== fromLogin && alice.userInfo?.username == "alice" }
         val bob = mainScreenAs("bob", "bob123")
         assertEquals("到期时间: 2026-12-31", bob.text(R.id.tvExpireTimeLeft))
         assertEquals("会员等级: 3", bob.text(R.id.tvClass))

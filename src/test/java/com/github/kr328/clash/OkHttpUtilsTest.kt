@@ -39,7 +39,7 @@ class OkHttpUtilsTest : Harness() {
     @Test
     fun undecodableAnswerFailsAndIsReported() {
         assertTrue(get(panel.base + "/init?again") is IOException)
-        assertTrue(ShadowLog.getLogsForTag("MobclickAgent").any { it.msg.contains("interface_parse_error") })
+        waitFor("the report") { ShadowLog.getLogsForTag("MobclickAgent").any { it.msg.contains("interface_parse_error") } }
         assertTrue(get(panel.base + "/missing") is IOException)
     }
 

@@ -1,5 +1,6 @@
 package com.github.kr328.clash
 
+import android.widget.ImageView
 import android.widget.TextView
 import com.blankj.utilcode.util.SPUtils
 import com.github.kr328.clash.model.UserInfo
@@ -18,7 +19,7 @@ import org.robolectric.shadows.ShadowDialog
 class SplashActivityTest : Harness() {
     private fun launch(): SplashActivity {
         val intent = RuntimeEnvironment.getApplication().packageManager.getLaunchIntentForPackage("com.rocket.app")!!
-        return Robolectric.buildActivity(SplashActivity::class.java, intent).create().start().resume().get()
+        return Robolectric.buildActivity(SplashActivity::class.java, intent).create().get()
     }
 
     @Test
@@ -26,6 +27,16 @@ class SplashActivityTest : Harness() {
         val splash = launch()
         assertEquals("v1.0.0", splash.findViewById<TextView>(R.id.tvVersion).text.toString())
         assertEquals(splash.getString(R.string.initializing), splash.findViewById<TextView>(R.id.tvSkip).text.toString())
+    }
+
+    @Test
+    fun savedStartImageShowsAndOpensItsLink() {
+        SPUtils.getInstance().put("startImgUrl", panel.base + "/start.png")
+        SPUtils.getInstance().put("startImgLinkUrl", panel.base + "/user/shop")
+        val image = launch().findViewById<ImageView>(R.id.ivSplash)
+        waitFor("the start image") { image.drawable != null }
+        image.performClick()
+        assertEquals(panel.base + "/user/shop", shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.dataString)
     }
 
     @Test
