@@ -103,8 +103,12 @@ class MainScreenTest : Harness() {
         assertEquals(ProxyModeActivity::class.java.name, app.nextStartedActivity.component!!.className)
         main.click("客户端设置")
         val settings = Robolectric.buildActivity(SettingsNetworkActivity::class.java, app.nextStartedActivity).setup().get()
-        settings.findViewById<EditText>(R.id.etDns).setText("1.1.1.1")
+        settings.findViewById<EditText>(R.id.etDns).setText("")
         settings.findViewById<CheckBox>(R.id.cbAllowBypass).isChecked = true
+        settings.findViewById<View>(R.id.btnSave).performClick()
+        assertEquals("DNS服务器须为IP地址", latestToast())
+        assertFalse(SPUtils.getInstance().contains(ClashVpnService.DNS_SERVER) || settings.isFinishing)
+        settings.findViewById<EditText>(R.id.etDns).setText("1.1.1.1")
         settings.findViewById<View>(R.id.btnSave).performClick()
         assertEquals("1.1.1.1", SPUtils.getInstance().getString(ClashVpnService.DNS_SERVER))
         assertTrue(SPUtils.getInstance().getBoolean(ClashVpnService.ALLOW_BYPASS))
