@@ -27,6 +27,9 @@ class PanelServer(private val dir: File = File("stubs/panel")) : AutoCloseable {
     /** The word the region check answers. */
     var region: String = data["region"].asString
 
+    /** Where set, what login answers in place of its own answer. */
+    var loginAnswer: String? = null
+
     val base: String
         get() = "http://127.0.0.1:${server.address.port}"
 
@@ -48,7 +51,7 @@ class PanelServer(private val dir: File = File("stubs/panel")) : AutoCloseable {
             "/init", "/backup-init" -> 200 to base
             "/region" -> 200 to region
             "/v1/config" -> 200 to data["config"].toString()
-            "/v1/login" -> 200 to encode(login(exchange, base))
+            "/v1/login" -> 200 to encode(loginAnswer ?: login(exchange, base))
             "/v1/userinfo" -> if (user == null) 403 to "" else 200 to encode(info(user, base).toString())
             "/v1/broadcast" -> 200 to encode(data["notice"].toString().replace("{base}", base))
             "/v1/link" -> if (user == null) 403 to "" else 200 to File(dir, "profile.yaml").readText()

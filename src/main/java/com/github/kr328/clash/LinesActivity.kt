@@ -123,47 +123,50 @@ class LinesActivity : BaseActivity() {
     private fun refreshList(forceRefresh:Boolean = false) = launch{
         if (!refreshMutex.tryLock())
             return@launch
-        val oriGeneral = withClash {
-            queryGeneral()
-        }
-
-        LogUtils.dTag("LinesActivity", "原始general = $oriGeneral")
-
-        val oriProxies = withClash {
-            queryAllProxyGroups()
-        }
-
-        // mergePrefix and sort each get their own Pipeline built from the same query result.
-        val prefixed = mergePrefix(Pipeline(oriProxies, uiSettings))
-        val sorted = sort(Pipeline(oriProxies, uiSettings))
-
-        val newList = toAdapterElement(sorted, prefixed.input, oriGeneral) as List<ProxyAdapter.ProxyGroupInfo>
-        LogUtils.dTag("LinesActivity", "newList = $newList")
-        val newListJson = "newListJson="+GsonUtils.toJson(newList)
-        println(newListJson)
-        if (newList.isNotEmpty()) {
-            var pos = 0
-            // If no group matches defaultProxyGroup, pos stays 0 and the first group's proxies are
-            // shown.
-            newList.forEachIndexed { index, proxyGroupInfo ->
-                if (proxyGroupInfo.name == defaultProxyGroup) pos = index
+        try {
+            val oriGeneral = withClash {
+                queryGeneral()
             }
 
-            val list = newList[pos].proxies
+            LogUtils.dTag("LinesActivity", "原始general = $oriGeneral")
 
-            linesAdapter.setNewData(list)
+            val oriProxies = withClash {
+                queryAllProxyGroups()
+            }
 
-            var selectIndex = 0
-            // The last active proxy wins. If none is active, the list scrolls to position 0.
-            list.forEachIndexed { index, proxy ->
-                if (proxy.active) {
-                    selectIndex = index
+            // mergePrefix and sort each get their own Pipeline built from the same query result.
+            val prefixed = mergePrefix(Pipeline(oriProxies, uiSettings))
+            val sorted = sort(Pipeline(oriProxies, uiSettings))
+
+            val newList = toAdapterElement(sorted, prefixed.input, oriGeneral) as List<ProxyAdapter.ProxyGroupInfo>
+            LogUtils.dTag("LinesActivity", "newList = $newList")
+            val newListJson = "newListJson="+GsonUtils.toJson(newList)
+            println(newListJson)
+            if (newList.isNotEmpty()) {
+                var pos = 0
+                // If no group matches defaultProxyGroup, pos stays 0 and the first group's proxies are
+                // shown.
+                newList.forEachIndexed { index, proxyGroupInfo ->
+                    if (proxyGroupInfo.name == defaultProxyGroup) pos = index
                 }
+
+                val list = newList[pos].proxies
+
+                linesAdapter.setNewData(list)
+
+                var selectIndex = 0
+                // The last active proxy wins. If none is active, the list scrolls to position 0.
+                list.forEachIndexed { index, proxy ->
+                    if (proxy.active) {
+                        selectIndex = index
+                    }
+                }
+                rvLines.scrollToPosition(selectIndex)
             }
-            rvLines.scrollToPosition(selectIndex)
+            delay(500)
+        } finally {
+            refreshMutex.unlock()
         }
-        delay(500)
-        refreshMutex.unlock()
     }
 
     override suspend fun onClashProfileChanged() {
@@ -227,7 +230,7 @@ class LinesActivity : BaseActivity() {
                     val yaml = Yaml(SafeConstructor())
                     var content: Map<String, Any?>? = null
                     try {
-                        content = yaml.load<Any?>(FileInputStream(configFile)) as? Map<String, Any?>
+                        content = FileInputStream(configFile).use { yaml.load<Any?>(it) } as? Map<String, Any?>
                     }catch (e:Exception){
                         LogUtils.dTag("LinesActivity", "解析订阅文件出错"+e.toString())
                     }

@@ -9,6 +9,7 @@ import com.github.kr328.clash.model.BaseResponse
 import com.github.kr328.clash.model.UserInfo
 import com.github.kr328.clash.utils.Domain
 import com.github.kr328.clash.utils.OkHttpUtils
+import com.google.gson.JsonParseException
 import com.google.gson.reflect.TypeToken
 import com.rocket.app.R
 import java.io.IOException
@@ -29,8 +30,15 @@ class LoginActivity : BaseActivity() {
                 }
 
                 override fun success(response: Response, result: String) {
-                    val baseResponse: BaseResponse<UserInfo> = GsonUtils.getGson()
-                        .fromJson(result, object : TypeToken<BaseResponse<UserInfo>>() {}.type)
+                    val baseResponse: BaseResponse<UserInfo>? = try {
+                        GsonUtils.getGson().fromJson(result, object : TypeToken<BaseResponse<UserInfo>>() {}.type)
+                    } catch (e: JsonParseException) {
+                        null
+                    }
+                    if (baseResponse == null) {
+                        ToastUtils.showShort(R.string.network_error)
+                        return
+                    }
                     ToastUtils.showShort(baseResponse.info)
                     if (baseResponse.code == 200) {
                         SPUtils.getInstance().put("username", username)

@@ -35,7 +35,6 @@ import java.util.HashMap
 import kotlin.system.exitProcess
 import okhttp3.Call
 import okhttp3.Response
-import org.json.JSONException
 
 @SuppressLint("CheckResult")
 class SplashActivity : BaseActivity() {
@@ -102,7 +101,7 @@ class SplashActivity : BaseActivity() {
                                     }
                                     ToastUtils.showShort(baseResponse.info)
                                     finish()
-                                } catch (e: JSONException) {
+                                } catch (e: Exception) {
                                     e.printStackTrace()
                                     ToastUtils.showShort(R.string.network_error)
                                     startActivity(Intent(mActivity, LoginActivity::class.java))
@@ -206,6 +205,11 @@ class SplashActivity : BaseActivity() {
 
     override fun getLayoutId(): Int {
         return R.layout.activity_splash
+    }
+
+    override fun onDestroy() {
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 
     override fun initData(savedInstanceState: Bundle?) {

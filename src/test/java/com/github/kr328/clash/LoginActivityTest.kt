@@ -1,7 +1,9 @@
 package com.github.kr328.clash
 
+import android.view.View
 import com.blankj.utilcode.util.SPUtils
 import com.github.kr328.clash.model.UserInfo
+import com.rocket.app.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -23,11 +25,16 @@ class LoginActivityTest : Harness() {
     }
 
     @Test
-    fun wrongPasswordStaysAndShowsTheServersInfo() {
+    fun refusedOrUnreadableLoginStaysOnTheScreen() {
         val login = login("alice", "nope")
         waitFor("the refusal") { latestToast() == "用户名或密码错误" }
         assertFalse(login.isFinishing)
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity())
         assertEquals("", SPUtils.getInstance().getString("username"))
+
+        panel.loginAnswer = "<html>"
+        login.findViewById<View>(R.id.btnLogin).performClick()
+        waitFor("the network error") { latestToast() == "网络错误，请稍后重试" }
+        assertFalse(login.isFinishing)
     }
 }

@@ -61,12 +61,18 @@ class SplashActivityTest : Harness() {
     }
 
     @Test
-    fun refusedSavedAccountOpensLogin() {
+    fun refusedOrUnreadableLoginOpensLogin() {
         SPUtils.getInstance().put("username", "alice")
         SPUtils.getInstance().put("password", "wrong")
         launch()
         assertEquals(LoginActivity::class.java.name, waitForStarted().component!!.className)
         assertEquals("用户名或密码错误", latestToast())
+        for (answer in listOf("", "<html>")) {
+            panel.loginAnswer = answer
+            launch()
+            assertEquals(LoginActivity::class.java.name, waitForStarted().component!!.className)
+            assertEquals("网络错误，请稍后重试", latestToast())
+        }
     }
 
     @Test

@@ -61,6 +61,7 @@ class HandlerResultCallback internal constructor(
                     }
             }
         } else {
+            response.close()
             OkHttpUtils.handler.post(ErrorRunnable(1, this, call))
         }
     }
