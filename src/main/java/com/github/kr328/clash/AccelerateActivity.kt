@@ -19,7 +19,6 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.appcompat.app.ResourcesFlusher
 import androidx.drawerlayout.widget.DrawerLayout
 import com.blankj.utilcode.util.ActivityUtils
 import com.blankj.utilcode.util.ConvertUtils
@@ -34,6 +33,7 @@ import com.github.kr328.clash.model.State
 import com.github.kr328.clash.model.UserInfo
 import com.github.kr328.clash.pipeline.Pipeline
 import com.github.kr328.clash.remote.Broadcasts
+import com.github.kr328.clash.utils.CommonUtils
 import com.github.kr328.clash.utils.Domain
 import com.github.kr328.clash.utils.OkHttpUtils
 import com.github.kr328.clash.weight.NewSpeedView
@@ -73,7 +73,7 @@ class AccelerateActivity : BaseActivity() {
 
     @SuppressLint("SetTextI18n")
     override fun initView(savedInstanceState: Bundle?) {
-        findViewById<TextView>(R.id.tvVersion).text = "v ${ResourcesFlusher.getAppVersionName()}"
+        findViewById<TextView>(R.id.tvVersion).text = "v ${CommonUtils.getAppVersionName()}"
     }
 
     override fun initData(savedInstanceState: Bundle?) {
@@ -130,7 +130,7 @@ class AccelerateActivity : BaseActivity() {
                 // While the VPN runs, a tap stops it: the service is started with false and the
                 // button resets without the background animation.
                 if (Broadcasts.vpnRunning) {
-                    ResourcesFlusher.startClashService(this@AccelerateActivity, false)
+                    CommonUtils.startClashService(this@AccelerateActivity, false)
                     changeBeforeSpeed(false)
                 } else {
                     // 开启Clash
@@ -141,7 +141,7 @@ class AccelerateActivity : BaseActivity() {
                     if (vpnIntent != null) {
                         startActivityForResult(vpnIntent, 1)
                     } else {
-                        ResourcesFlusher.startClashService(this@AccelerateActivity, true)
+                        CommonUtils.startClashService(this@AccelerateActivity, true)
                         changeDuringSpeed()
                     }
                 }
@@ -168,7 +168,7 @@ class AccelerateActivity : BaseActivity() {
         // proxy mode screen.
         if (requestCode == 1) {
             if (resultCode == RESULT_OK) {
-                ResourcesFlusher.startClashService(this, true)
+                CommonUtils.startClashService(this, true)
                 changeDuringSpeed()
             } else {
                 ToastUtils.showShort(R.string.vpn_service)
@@ -277,7 +277,7 @@ class AccelerateActivity : BaseActivity() {
         val today = TimeUtils.getNowString(SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()))
         if (SPUtils.getInstance().getBoolean(today, true)) {
             var noticeTitle = title
-            if (ResourcesFlusher.isEmpty(noticeTitle))
+            if (CommonUtils.isEmpty(noticeTitle))
                 noticeTitle = getString(R.string.notice)
 
             val builder: AlertDialog.Builder = AlertDialog.Builder(this)
@@ -290,7 +290,7 @@ class AccelerateActivity : BaseActivity() {
             // Only the OK button continues to the update check; "no longer remind" just stores the
             // flag for today.
             builder.setPositiveButton(R.string.ok) { _, _ ->
-                if (!ResourcesFlusher.isEmpty(url)) {
+                if (!CommonUtils.isEmpty(url)) {
                     startActivity(Intent(mActivity, BrowserActivity::class.java).putExtra("url", url))
                 }
                 showUpdateDialog(notice)
@@ -409,7 +409,7 @@ class AccelerateActivity : BaseActivity() {
         SPUtils.getInstance().clear()
 
         // 结束所有activity
-        ResourcesFlusher.finishAllActivities()
+        CommonUtils.finishAllActivities()
 
         // 跳转登录界面
         ActivityUtils.startActivity(LoginActivity::class.java)
@@ -472,12 +472,12 @@ class AccelerateActivity : BaseActivity() {
         // A stored mode of 0 maps to RULE; any other value maps to GLOBAL.
         findViewById<TextView>(R.id.tvProxyMode).text = if (mode == 0) {
             temp = General.Mode.RULE
-            "${ResourcesFlusher.getString(R.string.global_proxy_mode_title)}  ${ResourcesFlusher.getString(R.string.rule_mode)}"
+            "${CommonUtils.getString(R.string.global_proxy_mode_title)}  ${CommonUtils.getString(R.string.rule_mode)}"
         } else {
             temp = General.Mode.GLOBAL
-            "${ResourcesFlusher.getString(R.string.global_proxy_mode_title)}  ${ResourcesFlusher.getString(R.string.global_mode)}"
+            "${CommonUtils.getString(R.string.global_proxy_mode_title)}  ${CommonUtils.getString(R.string.global_mode)}"
         }
-        ResourcesFlusher.withClash {
+        CommonUtils.withClash {
             updateProxyModeTask(temp)
         }
     }
@@ -495,16 +495,16 @@ class AccelerateActivity : BaseActivity() {
             return
         }
 
-        val general = ResourcesFlusher.withClash {
+        val general = CommonUtils.withClash {
             queryGeneral()
         }
 
         LogUtils.log(Log.DEBUG, "AccelerateActivity", "原始general = $general")
 
-        var proxies = ResourcesFlusher.withClash { queryAllProxyGroups() }
-        val prefix = ResourcesFlusher.mergePrefix(Pipeline(proxies, uiSettings))
-        val sorted = ResourcesFlusher.sort(Pipeline(proxies, uiSettings))
-        var newList = ResourcesFlusher.toAdapterElement(sorted, prefix.input, general)
+        var proxies = CommonUtils.withClash { queryAllProxyGroups() }
+        val prefix = CommonUtils.mergePrefix(Pipeline(proxies, uiSettings))
+        val sorted = CommonUtils.sort(Pipeline(proxies, uiSettings))
+        var newList = CommonUtils.toAdapterElement(sorted, prefix.input, general)
 
         LogUtils.log(Log.DEBUG, "AccelerateActivity", "newList = $newList")
 
@@ -552,7 +552,7 @@ class AccelerateActivity : BaseActivity() {
      */
     private fun setGroupSelected(groupName: String, nodeName: String) {
         launch {
-            ResourcesFlusher.withClash {
+            CommonUtils.withClash {
                 setSelectProxy(groupName, nodeName)
             }
         }
@@ -566,8 +566,8 @@ class AccelerateActivity : BaseActivity() {
             // Fades the background from the theme color to white over 500 ms, then swaps icons and
             // text colors for the light look and resets the button.
             val valueAnimator: ValueAnimator = ValueAnimator.ofArgb(
-                ResourcesFlusher.getColor(R.color.themeColor),
-                ResourcesFlusher.getColor(R.color.white)
+                CommonUtils.getColor(R.color.themeColor),
+                CommonUtils.getColor(R.color.white)
             )
             valueAnimator.addUpdateListener { animation ->
                 val animatedValue = animation.animatedValue as Int
@@ -576,13 +576,13 @@ class AccelerateActivity : BaseActivity() {
             valueAnimator.addListener(object : AnimatorListenerAdapter() {
                 override fun onAnimationEnd(animation: Animator) {
                     // 状态栏设置为亮色模式
-                    ResourcesFlusher.setStatusBarLightMode(mActivity, true)
+                    CommonUtils.setStatusBarLightMode(mActivity, true)
                     // 整体背景色替换为白色
-                    findViewById<LinearLayout>(R.id.llRoot).setBackgroundColor(ResourcesFlusher.getColor(R.color.white))
+                    findViewById<LinearLayout>(R.id.llRoot).setBackgroundColor(CommonUtils.getColor(R.color.white))
                     // 顶部Menu
                     findViewById<ImageView>(R.id.ivMenu).setImageResource(R.drawable.ic_menu_black)
                     // 顶部Title
-                    findViewById<TextView>(R.id.tvTitle).setTextColor(ResourcesFlusher.getColor(R.color.black))
+                    findViewById<TextView>(R.id.tvTitle).setTextColor(CommonUtils.getColor(R.color.black))
                     // 提示消息
                     findViewById<ImageView>(R.id.ivNotice).setImageResource(R.drawable.ic_msg)
                     // 分享
@@ -590,22 +590,22 @@ class AccelerateActivity : BaseActivity() {
                     // 线路布局
                     findViewById<LinearLayout>(R.id.llChooseLine).setBackgroundResource(R.drawable.bg_line)
                     // 当前线路
-                    findViewById<TextView>(R.id.tvLineTitle).setTextColor(ResourcesFlusher.getColor(R.color.subTitleColor))
+                    findViewById<TextView>(R.id.tvLineTitle).setTextColor(CommonUtils.getColor(R.color.subTitleColor))
                     findViewById<TextView>(R.id.tvLineTitle).setCompoundDrawablesWithIntrinsicBounds(resources.getDrawable(R.drawable.ic_line_left, null), null, null, null)
                     // 分隔线
-                    findViewById<View>(R.id.vLineBreak).setBackgroundColor(ResourcesFlusher.getColor(R.color.subTitleColor))
+                    findViewById<View>(R.id.vLineBreak).setBackgroundColor(CommonUtils.getColor(R.color.subTitleColor))
                     // 线路名称
-                    findViewById<TextView>(R.id.tvCurLine).setTextColor(ResourcesFlusher.getColor(R.color.subTitleColor))
+                    findViewById<TextView>(R.id.tvCurLine).setTextColor(CommonUtils.getColor(R.color.subTitleColor))
                     findViewById<TextView>(R.id.tvCurLine).setCompoundDrawablesWithIntrinsicBounds(null, null, resources.getDrawable(R.drawable.ic_line_right, null), null)
                     // 到期时间和剩余流量
-                    findViewById<TextView>(R.id.tvExpireTime).setTextColor(ResourcesFlusher.getColor(R.color.subTitleColor))
-                    findViewById<TextView>(R.id.tvTraffic).setTextColor(ResourcesFlusher.getColor(R.color.subTitleColor))
+                    findViewById<TextView>(R.id.tvExpireTime).setTextColor(CommonUtils.getColor(R.color.subTitleColor))
+                    findViewById<TextView>(R.id.tvTraffic).setTextColor(CommonUtils.getColor(R.color.subTitleColor))
                     findViewById<TextView>(R.id.tvExpireTime).setCompoundDrawablesWithIntrinsicBounds(resources.getDrawable(R.drawable.ic_expire_time, null), null, null, null)
                     findViewById<TextView>(R.id.tvTraffic).setCompoundDrawablesWithIntrinsicBounds(resources.getDrawable(R.drawable.ic_traffic, null), null, null, null)
                     // 立即购买
                     findViewById<TextView>(R.id.tvBuy).apply {
                         isSelected = false
-                        findViewById<TextView>(R.id.tvBuy).setTextColor(ResourcesFlusher.getColor(R.color.white))
+                        findViewById<TextView>(R.id.tvBuy).setTextColor(CommonUtils.getColor(R.color.white))
                     }
                     findViewById<NewSpeedView>(R.id.svStart).reset()
                 }
@@ -637,16 +637,16 @@ class AccelerateActivity : BaseActivity() {
         // switches the status bar to dark-content off.
         if (Broadcasts.vpnRunning) {
             val valueAnimator: ValueAnimator = ValueAnimator.ofArgb(
-                ResourcesFlusher.getColor(R.color.white),
-                ResourcesFlusher.getColor(R.color.themeColor)
+                CommonUtils.getColor(R.color.white),
+                CommonUtils.getColor(R.color.themeColor)
             )
             valueAnimator.addUpdateListener { animation ->
                 findViewById<LinearLayout>(R.id.llRoot).setBackgroundColor(animation.animatedValue as Int)
             }
             valueAnimator.addListener(object : AnimatorListenerAdapter() {
                 override fun onAnimationEnd(animation: Animator) {
-                    ResourcesFlusher.setStatusBarLightMode(mActivity, false)
-                    findViewById<LinearLayout>(R.id.llRoot).setBackgroundColor(ResourcesFlusher.getColor(R.color.themeColor))
+                    CommonUtils.setStatusBarLightMode(mActivity, false)
+                    findViewById<LinearLayout>(R.id.llRoot).setBackgroundColor(CommonUtils.getColor(R.color.themeColor))
                 }
             })
             valueAnimator.duration = 500
@@ -666,22 +666,22 @@ class AccelerateActivity : BaseActivity() {
     @SuppressLint("SetTextI18n")
     fun updateUserInfo() {
         userInfo?.let {
-            findViewById<TextView>(R.id.tvUsername).text = "${ResourcesFlusher.getString(R.string.username)}: ${it.username}"
+            findViewById<TextView>(R.id.tvUsername).text = "${CommonUtils.getString(R.string.username)}: ${it.username}"
 
             // class_expire is split on a space. With exactly two parts only the first is shown;
             // any other shape is shown whole.
             val split = it.class_expire.split(" ")
             if (split.size == 2) {
-                findViewById<TextView>(R.id.tvExpireTime).text = "${ResourcesFlusher.getString(R.string.expire_time)}: ${split[0]}"
-                findViewById<TextView>(R.id.tvExpireTimeLeft).text = "${ResourcesFlusher.getString(R.string.expire_time)}: ${split[0]}"
+                findViewById<TextView>(R.id.tvExpireTime).text = "${CommonUtils.getString(R.string.expire_time)}: ${split[0]}"
+                findViewById<TextView>(R.id.tvExpireTimeLeft).text = "${CommonUtils.getString(R.string.expire_time)}: ${split[0]}"
             } else {
-                findViewById<TextView>(R.id.tvExpireTime).text = "${ResourcesFlusher.getString(R.string.expire_time)}: ${it.class_expire}"
-                findViewById<TextView>(R.id.tvExpireTimeLeft).text = "${ResourcesFlusher.getString(R.string.expire_time)}: ${it.class_expire}"
+                findViewById<TextView>(R.id.tvExpireTime).text = "${CommonUtils.getString(R.string.expire_time)}: ${it.class_expire}"
+                findViewById<TextView>(R.id.tvExpireTimeLeft).text = "${CommonUtils.getString(R.string.expire_time)}: ${it.class_expire}"
             }
 
             // The level label is looked up in the "levelDesc" object under "l" plus classX, e.g.
             // classX 2 reads "l2". It falls back to the plain number when that key is absent.
-            findViewById<TextView>(R.id.tvClass).text = "${ResourcesFlusher.getString(R.string.member_level)}: ${MainApplication.config?.let { config -> config.getAsJsonObject("levelDesc")?.get("l${it.classX}")?.asString ?: it.classX.toString() }}"
+            findViewById<TextView>(R.id.tvClass).text = "${CommonUtils.getString(R.string.member_level)}: ${MainApplication.config?.let { config -> config.getAsJsonObject("levelDesc")?.get("l${it.classX}")?.asString ?: it.classX.toString() }}"
 
             // Converts the remaining bytes to MB by dividing by 1048576 (1024 × 1024). For
             // example, total 5368709120 and used 1073741824 give 4096.0 MB, which is 1024 or more
@@ -690,15 +690,15 @@ class AccelerateActivity : BaseActivity() {
 
             if (leftTraffic < 1024) { // MB
                 findViewById<TextView>(R.id.tvTraffic).text =
-                    "${ResourcesFlusher.getString(R.string.acclerate_traffic)}: ${formatDouble(leftTraffic)}MB"
+                    "${CommonUtils.getString(R.string.acclerate_traffic)}: ${formatDouble(leftTraffic)}MB"
                 findViewById<TextView>(R.id.tvTrafficLeft).text =
-                    "${ResourcesFlusher.getString(R.string.acclerate_traffic)}: ${formatDouble(leftTraffic)}MB"
+                    "${CommonUtils.getString(R.string.acclerate_traffic)}: ${formatDouble(leftTraffic)}MB"
             } else { // GB
                 leftTraffic /= 1024
                 findViewById<TextView>(R.id.tvTraffic).text =
-                    "${ResourcesFlusher.getString(R.string.acclerate_traffic)}: ${formatDouble(leftTraffic)}GB"
+                    "${CommonUtils.getString(R.string.acclerate_traffic)}: ${formatDouble(leftTraffic)}GB"
                 findViewById<TextView>(R.id.tvTrafficLeft).text =
-                    "${ResourcesFlusher.getString(R.string.acclerate_traffic)}: ${formatDouble(leftTraffic)}GB"
+                    "${CommonUtils.getString(R.string.acclerate_traffic)}: ${formatDouble(leftTraffic)}GB"
             }
 
             // A non-empty pc_sub triggers a profile refresh each time user info is shown,
@@ -719,13 +719,13 @@ class AccelerateActivity : BaseActivity() {
         if (mActivity.isFinishing)
             return
 
-        val versionCode = ResourcesFlusher.getAppVersionCode()
+        val versionCode = CommonUtils.getAppVersionCode()
         val newVersion = notice.version_code
         var description = notice.description
         val download = notice.download
 
-        if (ResourcesFlusher.isEmpty(description))
-            description = ResourcesFlusher.getString(R.string.update_description)
+        if (CommonUtils.isEmpty(description))
+            description = CommonUtils.getString(R.string.update_description)
 
         // The update dialog appears only when the server's version_code is higher than the
         // installed version code.
@@ -739,7 +739,7 @@ class AccelerateActivity : BaseActivity() {
                 R.string.ok,
                 object : DialogInterface.OnClickListener {
                     override fun onClick(di: DialogInterface, i: Int) {
-                        if (!ResourcesFlusher.isEmpty(download)) {
+                        if (!CommonUtils.isEmpty(download)) {
                             startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(download)))
                         }
                         di.dismiss()

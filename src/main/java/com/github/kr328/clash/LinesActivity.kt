@@ -8,13 +8,6 @@ import android.view.Menu
 import android.view.MenuItem
 import android.widget.RadioButton
 import android.widget.TextView
-import androidx.appcompat.app.ResourcesFlusher
-import androidx.appcompat.app.ResourcesFlusher.mergePrefix
-import androidx.appcompat.app.ResourcesFlusher.resolveProfileFile
-import androidx.appcompat.app.ResourcesFlusher.sort
-import androidx.appcompat.app.ResourcesFlusher.toAdapterElement
-import androidx.appcompat.app.ResourcesFlusher.withClash
-import androidx.appcompat.app.ResourcesFlusher.withProfile
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.blankj.utilcode.util.GsonUtils
 import com.blankj.utilcode.util.LogUtils
@@ -29,6 +22,13 @@ import com.github.kr328.clash.remote.ProfileClient
 import com.github.kr328.clash.service.ProfileProcessor
 import com.github.kr328.clash.service.clash.module.ReloadModule
 import com.github.kr328.clash.pipeline.Pipeline
+import com.github.kr328.clash.utils.CommonUtils
+import com.github.kr328.clash.utils.CommonUtils.mergePrefix
+import com.github.kr328.clash.utils.CommonUtils.resolveProfileFile
+import com.github.kr328.clash.utils.CommonUtils.sort
+import com.github.kr328.clash.utils.CommonUtils.toAdapterElement
+import com.github.kr328.clash.utils.CommonUtils.withClash
+import com.github.kr328.clash.utils.CommonUtils.withProfile
 import com.rocket.app.R
 import com.stealthcopter.networktools.ping.PingResult
 import de.hdodenhof.circleimageview.CircleImageView
@@ -343,7 +343,7 @@ class LinesActivity : BaseActivity() {
                     val pingResult: PingResult
                     val inetAddress = InetAddress.getByName(server)
                     pingResult = try {
-                        ResourcesFlusher.doNativePing(inetAddress, 3000)
+                        CommonUtils.doNativePing(inetAddress, 3000)
                     } catch (e: InterruptedException) {
                         val pingResult1 = PingResult(inetAddress)
                         pingResult1.isReachable = false

@@ -13,13 +13,13 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.appcompat.app.ResourcesFlusher
 import com.blankj.utilcode.util.GsonUtils
 import com.blankj.utilcode.util.LogUtils
 import com.blankj.utilcode.util.SPUtils
 import com.blankj.utilcode.util.ToastUtils
 import com.github.kr328.clash.model.BaseResponse
 import com.github.kr328.clash.model.UserInfo
+import com.github.kr328.clash.utils.CommonUtils
 import com.github.kr328.clash.utils.Domain
 import com.github.kr328.clash.utils.OkHttpUtils
 import com.google.gson.reflect.TypeToken
@@ -64,7 +64,7 @@ class SplashActivity : BaseActivity() {
             if (time <= 0) {
                 val username = SPUtils.getInstance().getString("username")
                 val passWord = SPUtils.getInstance().getString("password")
-                if (ResourcesFlusher.isEmpty(username) || ResourcesFlusher.isEmpty(passWord)) {
+                if (CommonUtils.isEmpty(username) || CommonUtils.isEmpty(passWord)) {
                     startActivity(Intent(mActivity, LoginActivity::class.java))
                     finish()
                 } else {
@@ -143,7 +143,7 @@ class SplashActivity : BaseActivity() {
                     response: Response,
                     result: String
                 ) {
-                    if (ResourcesFlusher.isEmpty(result) || (!result.startsWith("http://") && !result.startsWith(
+                    if (CommonUtils.isEmpty(result) || (!result.startsWith("http://") && !result.startsWith(
                             "https://"
                         ))
                     ) {
@@ -193,7 +193,7 @@ class SplashActivity : BaseActivity() {
                     result: String
                 ) {
                     try {
-                        val parseString = ResourcesFlusher.parseString(result)
+                        val parseString = CommonUtils.parseString(result)
                         MainApplication.config = parseString.asJsonObject
                     } catch (e: Exception) {
                         Log.d("SplashActivity", "get config: $e")
@@ -228,7 +228,7 @@ class SplashActivity : BaseActivity() {
                         LogUtils.d("SplashActivity", result)
                         if (result.startsWith("china")) {
                             SPUtils.getInstance().put("isAvailable", false)
-                            ResourcesFlusher.finishAllActivities()
+                            CommonUtils.finishAllActivities()
                             exitProcess(0)
                         }
                     }
@@ -251,7 +251,7 @@ class SplashActivity : BaseActivity() {
                     response: Response,
                     result: String
                 ) {
-                    if (ResourcesFlusher.isEmpty(result) || (!result.startsWith("http://") && !result.startsWith(
+                    if (CommonUtils.isEmpty(result) || (!result.startsWith("http://") && !result.startsWith(
                             "https://"
                         ))
                     ) {
@@ -280,7 +280,7 @@ class SplashActivity : BaseActivity() {
 
     @SuppressLint("SetTextI18n")
     override fun initView(savedInstanceState: Bundle?) {
-        val rc4Base = ResourcesFlusher.RC4Base("123456".toByteArray(charset("UTF-8")), "YOUR_RC4_KEY")
+        val rc4Base = CommonUtils.RC4Base("123456".toByteArray(charset("UTF-8")), "YOUR_RC4_KEY")
 
         val encodeToString =
             Base64.encodeToString(rc4Base, Base64.DEFAULT)
@@ -290,8 +290,8 @@ class SplashActivity : BaseActivity() {
         val startImgSwitch = SPUtils.getInstance().getBoolean("startImgSwitch", true)
         val startImgUrl = SPUtils.getInstance().getString("startImgUrl", "")
         val startImgLinkUrl = SPUtils.getInstance().getString("startImgLinkUrl", "")
-        findViewById<TextView>(R.id.tvVersion).text = "v${ResourcesFlusher.getAppVersionName()}"
-        if (startImgSwitch && !ResourcesFlusher.isEmpty(startImgUrl)) {
+        findViewById<TextView>(R.id.tvVersion).text = "v${CommonUtils.getAppVersionName()}"
+        if (startImgSwitch && !CommonUtils.isEmpty(startImgUrl)) {
             val imageLoader = ImageLoader.getInstance()
             imageLoader.loadImage(startImgUrl, mOptions, object : ImageLoadingListener {
                 override fun onLoadingStarted(imageUri: String?, view: View?) {
@@ -306,7 +306,7 @@ class SplashActivity : BaseActivity() {
                     val ivSplash = findViewById<ImageView>(R.id.ivSplash)
                     ivSplash.setImageBitmap(loadedImage)
                     ivSplash.setOnClickListener {
-                        if (!ResourcesFlusher.isEmpty(startImgLinkUrl)) {
+                        if (!CommonUtils.isEmpty(startImgLinkUrl)) {
                             startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(startImgLinkUrl)))
                         }
                     }

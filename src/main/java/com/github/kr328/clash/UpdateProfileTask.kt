@@ -2,12 +2,12 @@ package com.github.kr328.clash
 
 import android.net.Uri
 import android.webkit.URLUtil
-import androidx.appcompat.app.ResourcesFlusher.withProfile
 import bridge.Bridge
 import com.blankj.utilcode.util.LogUtils
 import com.github.kr328.clash.service.ServiceStatusProvider
 import com.github.kr328.clash.service.clash.module.ReloadModule
 import com.github.kr328.clash.service.model.Profile
+import com.github.kr328.clash.utils.CommonUtils.withProfile
 import com.rocket.app.R
 import kotlinx.coroutines.CoroutineScope
 

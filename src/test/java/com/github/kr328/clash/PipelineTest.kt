@@ -1,10 +1,10 @@
 package com.github.kr328.clash
 
-import androidx.appcompat.app.ResourcesFlusher
 import com.github.kr328.clash.core.model.General
 import com.github.kr328.clash.core.model.ProxyGroup
 import com.github.kr328.clash.pipeline.Pipeline
 import com.github.kr328.clash.pipeline.UiSettings
+import com.github.kr328.clash.utils.CommonUtils
 import com.github.kr328.clash.utils.PrefixMerger
 import com.github.kr328.clash.utils.merge2
 import org.junit.Assert.assertEquals
@@ -27,14 +27,14 @@ class PipelineTest {
     fun sortAndAdapterElementsFollowTheSettingsAndTheCurrentProxy() {
         val group = ProxyGroup("Proxy", "select", "b 2", listOf(ProxyGroup.Proxy("b 2", "ss"), ProxyGroup.Proxy("a 1", "vmess")))
         val input = listOf(group)
-        val prefixed = ResourcesFlusher.mergePrefix(Pipeline(input, UiSettings())).input
+        val prefixed = CommonUtils.mergePrefix(Pipeline(input, UiSettings())).input
         val general = General(General.Mode.RULE)
 
-        val kept = ResourcesFlusher.toAdapterElement(ResourcesFlusher.sort(Pipeline(input, UiSettings())), prefixed, general)
+        val kept = CommonUtils.toAdapterElement(CommonUtils.sort(Pipeline(input, UiSettings())), prefixed, general)
         assertEquals(listOf("b 2", "a 1"), kept.single().proxies.map { it.name })
 
-        val byName = ResourcesFlusher.sort(Pipeline(input, UiSettings(UiSettings.ProxySort.NAME)))
-        val rows = ResourcesFlusher.toAdapterElement(byName, prefixed, general).single().proxies
+        val byName = CommonUtils.sort(Pipeline(input, UiSettings(UiSettings.ProxySort.NAME)))
+        val rows = CommonUtils.toAdapterElement(byName, prefixed, general).single().proxies
         assertEquals(listOf("a 1", "b 2"), rows.map { it.name })
         assertEquals(listOf("vmess", "ss"), rows.map { it.summary })
         assertEquals(listOf(false, true), rows.map { it.active })

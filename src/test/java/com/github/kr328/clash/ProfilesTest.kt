@@ -4,11 +4,11 @@ import android.app.Activity
 import android.content.Intent
 import android.widget.RadioButton
 import android.widget.TextView
-import androidx.appcompat.app.ResourcesFlusher
 import androidx.recyclerview.widget.RecyclerView
 import bridge.Bridge
 import com.blankj.utilcode.util.SPUtils
 import com.github.kr328.clash.service.ProfileService
+import com.github.kr328.clash.utils.CommonUtils
 import com.github.kr328.clash.utils.Domain
 import com.rocket.app.R
 import org.junit.Assert.assertEquals
@@ -39,7 +39,7 @@ class ProfilesTest : Harness() {
         main.userInfo!!.pc_sub = "$moved/v1/link"
         main.updateUserInfo()
         waitFor("the replaced profile") { profiles.single().uri.toString() == "$moved/v1/link" }
-        assertTrue(ResourcesFlusher.resolveProfileFile(main, profiles.single().id).exists())
+        assertTrue(CommonUtils.resolveProfileFile(main, profiles.single().id).exists())
     }
 
     @Test
@@ -73,7 +73,7 @@ class ProfilesTest : Harness() {
         assertEquals(R.drawable.us, shadowOf(row(3).findViewById<android.widget.ImageView>(R.id.ivFlag).drawable).createdFromResId)
         waitFor("a delay") { row(0).findViewById<TextView>(R.id.tvDelay).text.endsWith("ms") }
 
-        val file = ResourcesFlusher.resolveProfileFile(lines, profiles.single().id)
+        val file = CommonUtils.resolveProfileFile(lines, profiles.single().id)
         file.delete()
         shadowOf(lines).clickMenuItem(R.id.menuRefresh)
         waitFor("the refresh") { latestToast() == "更新节点信息完成！" }

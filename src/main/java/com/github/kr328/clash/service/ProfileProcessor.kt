@@ -1,8 +1,8 @@
 package com.github.kr328.clash.service
 
 import android.content.Context
-import androidx.appcompat.app.ResourcesFlusher
 import com.github.kr328.clash.service.model.Profile
+import com.github.kr328.clash.utils.CommonUtils
 import com.github.kr328.clash.utils.OkHttpUtils
 import java.io.IOException
 import kotlinx.coroutines.Dispatchers
@@ -21,6 +21,6 @@ object ProfileProcessor {
         }
         if (Yaml(SafeConstructor()).load<Any?>(body) !is Map<*, *>)
             throw IOException("not a profile")
-        ResourcesFlusher.resolveProfileFile(context, profile.id).apply { parentFile?.mkdirs() }.writeText(body)
+        CommonUtils.resolveProfileFile(context, profile.id).apply { parentFile?.mkdirs() }.writeText(body)
     }
 }

@@ -2,8 +2,6 @@ package com.github.kr328.clash.utils
 
 import android.util.Base64
 
-import androidx.appcompat.app.ResourcesFlusher
-
 import com.blankj.utilcode.util.LogUtils
 import com.blankj.utilcode.util.SPUtils
 import com.google.gson.JsonObject
@@ -41,7 +39,7 @@ class HandlerResultCallback internal constructor(
                 OkHttpUtils.handler.post(ResultRunnable(0, this, response, context))
             } else {
                     try {
-                        val decodeResult: String = ResourcesFlusher.RC4Base(Base64.decode(context, Base64.DEFAULT), "RC4_KEY_PLACEHOLDER").toString(
+                        val decodeResult: String = CommonUtils.RC4Base(Base64.decode(context, Base64.DEFAULT), "RC4_KEY_PLACEHOLDER").toString(
                             Charsets.UTF_8)
                         OkHttpUtils.handler.post(ResultRunnable(1, this, response, decodeResult))
                         LogUtils.d("OkhttpUtil", "url:" + responseUrl + " decodeResult :" + decodeResult)
@@ -52,12 +50,12 @@ class HandlerResultCallback internal constructor(
                         val jsonObject = JsonObject()
                         jsonObject.addProperty("responseResult", context)
                         jsonObject.addProperty("ex", ex.toString())
-                        MobclickAgent.reportError(ResourcesFlusher.getApp(), jsonObject.toString())
+                        MobclickAgent.reportError(CommonUtils.getApp(), jsonObject.toString())
 
                         val params = HashMap<String, Any>()
                         params["responseResult"] = context
                         params["ex"] = ex.toString()
-                        MobclickAgent.onEventObject(ResourcesFlusher.getApp(), "interface_parse_error", params)
+                        MobclickAgent.onEventObject(CommonUtils.getApp(), "interface_parse_error", params)
                     }
             }
         } else {

@@ -7,8 +7,6 @@ import android.os.Handler
 import android.os.Looper
 import android.util.Log
 
-import androidx.appcompat.app.ResourcesFlusher
-
 import com.blankj.utilcode.util.SPUtils
 
 import java.io.IOException
@@ -138,8 +136,8 @@ object OkHttpUtils {
      */
      fun getDataAsynFromNet(url: String, myNetCall: MyNetCall) {
         val request: Request = Request.Builder().get().url(url)
-            .addHeader("version_name", ResourcesFlusher.getAppVersionName())
-            .addHeader("version_code", ResourcesFlusher.getAppVersionCode().toString())
+            .addHeader("version_name", CommonUtils.getAppVersionName())
+            .addHeader("version_code", CommonUtils.getAppVersionCode().toString())
             .build()
 
         mOkHttpClient.newCall(request).enqueue(HandlerResultCallback(myNetCall, request))
@@ -160,8 +158,8 @@ object OkHttpUtils {
         }
         val body: FormBody = builder.build()
         val request: Request = Request.Builder().post(body).url(url)
-            .addHeader("version_name", ResourcesFlusher.getAppVersionName())
-            .addHeader("version_code", ResourcesFlusher.getAppVersionCode().toString())
+            .addHeader("version_name", CommonUtils.getAppVersionName())
+            .addHeader("version_code", CommonUtils.getAppVersionCode().toString())
             .build()
         mOkHttpClient.newCall(request).enqueue(HandlerResultCallback(myNetCall, request))
     }

@@ -1,7 +1,5 @@
 package com.github.kr328.clash.utils
 
-import androidx.appcompat.app.ResourcesFlusher
-
 // 将相邻且首码点相同的条目分为一组，并把每组条目拆分为组内公共前缀与剩余部分
 fun PrefixMerger.merge2(
     values: List<Any>,
@@ -63,8 +61,8 @@ fun PrefixMerger.merge2(
         for (n in g) {
             val prefix = n.cps.subList(0, shared)
             val suffix = n.cps.subList(shared, n.cps.size)
-            val prefixS = ResourcesFlusher.asCodePointString(prefix).replace(PrefixMerger.REGEX_PREFIX_TRIM, "")
-            out += PrefixMerger.Result(prefixS, ResourcesFlusher.asCodePointString(suffix), n.ref)
+            val prefixS = CommonUtils.asCodePointString(prefix).replace(PrefixMerger.REGEX_PREFIX_TRIM, "")
+            out += PrefixMerger.Result(prefixS, CommonUtils.asCodePointString(suffix), n.ref)
         }
     }
 

@@ -1,10 +1,10 @@
 package com.github.kr328.clash.service.clash.module
 
 import android.content.Context
-import androidx.appcompat.app.ResourcesFlusher
 import bridge.Bridge
 import com.github.kr328.clash.remote.Broadcasts
 import com.github.kr328.clash.service.ProfileService
+import com.github.kr328.clash.utils.CommonUtils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
 class ReloadModule(private val context: Context) {
     suspend fun reload() = withContext(Dispatchers.IO) {
         val active = ProfileService(context).queryActive() ?: return@withContext
-        Bridge.load(ResourcesFlusher.resolveProfileFile(context, active.id))
+        Bridge.load(CommonUtils.resolveProfileFile(context, active.id))
         Broadcasts.sendProfileChanged()
     }
 }

@@ -1,4 +1,4 @@
-package androidx.appcompat.app
+package com.github.kr328.clash.utils
 
 import android.app.Activity
 import android.app.Application
@@ -19,8 +19,6 @@ import com.github.kr328.clash.remote.ClashClient
 import com.github.kr328.clash.remote.ProfileClient
 import com.github.kr328.clash.service.ClashVpnService
 import com.github.kr328.clash.service.ProfileService
-import com.github.kr328.clash.utils.PrefixMerger
-import com.github.kr328.clash.utils.merge2
 import com.google.gson.JsonElement
 import com.google.gson.JsonParser
 import com.stealthcopter.networktools.ping.PingResult
@@ -34,7 +32,7 @@ import javax.crypto.spec.SecretKeySpec
  * The app's own helpers: thin hands-on to utilcode, gson and the JDK, the proxy list pipeline and
  * the entry points to the core, the profile store and the VPN service.
  */
-object ResourcesFlusher {
+object CommonUtils {
     private val PING_TIME = Regex("time=([0-9.]+) ms")
 
     fun getAppVersionName(): String = AppUtils.getAppVersionName()
