@@ -6,13 +6,13 @@ import com.github.kr328.clash.pipeline.Pipeline
 import com.github.kr328.clash.pipeline.UiSettings
 import com.github.kr328.clash.utils.CommonUtils
 import com.github.kr328.clash.utils.PrefixMerger
-import com.github.kr328.clash.utils.merge2
+import com.github.kr328.clash.utils.merge
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
 class PipelineTest {
     private fun merge(vararg names: String) =
-        PrefixMerger.merge2(names.toList()) { it as String }.map { it.prefix to it.content }
+        PrefixMerger.merge(names.toList()) { it as String }.map { it.prefix to it.content }
 
     @Test
     fun mergeGroupsNeighboursByFirstCodePointAndSplitsTheirCommonPrefix() {

@@ -94,7 +94,7 @@ object CommonUtils {
     /** Splits each group's proxy names into the prefix they share with their neighbours and the rest. */
     fun mergePrefix(pipeline: Pipeline<List<ProxyGroup>>): Pipeline<Map<String, List<PrefixMerger.Result>>> =
         Pipeline(pipeline.input.associate { group ->
-            group.name to PrefixMerger.merge2(group.proxies) { (it as ProxyGroup.Proxy).name }
+            group.name to PrefixMerger.merge(group.proxies) { (it as ProxyGroup.Proxy).name }
         }, pipeline.uiSettings)
 
     fun sort(pipeline: Pipeline<List<ProxyGroup>>): Pipeline<List<ProxyGroup>> =
