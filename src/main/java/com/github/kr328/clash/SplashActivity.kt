@@ -85,12 +85,12 @@ class SplashActivity : BaseActivity() {
 
                             override fun success(
                                 response: Response,
-                                decodeResult: String
+                                result: String
                             ) {
                                 try {
-                                    LogUtils.d("SplashActivity", "登录返回值：$decodeResult")
+                                    LogUtils.d("SplashActivity", "登录返回值：$result")
                                     val baseResponse: BaseResponse<UserInfo> = GsonUtils.getGson()
-                                        .fromJson(decodeResult,
+                                        .fromJson(result,
                                             object : TypeToken<BaseResponse<UserInfo>>() {}.type)
                                     if (baseResponse.code == 200) {
                                         val intent = Intent(mActivity, AccelerateActivity::class.java)

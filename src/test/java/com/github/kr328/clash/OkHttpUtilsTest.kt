@@ -15,8 +15,8 @@ class OkHttpUtilsTest : Harness() {
     private fun get(url: String): Any {
         var answer: Any? = null
         OkHttpUtils.getDataAsynFromNet(url, object : OkHttpUtils.MyNetCall {
-            override fun success(call: Response, response: String) {
-                answer = response
+            override fun success(response: Response, result: String) {
+                answer = result
             }
 
             override fun failed(call: Call, e: IOException) {

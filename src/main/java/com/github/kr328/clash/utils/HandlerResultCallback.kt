@@ -28,18 +28,18 @@ class HandlerResultCallback internal constructor(
 
     override fun onResponse(call: Call, response: Response) {
         if (response.isSuccessful) {
-            val context = response.body()?.string() ?: ""
+            val body = response.body()?.string() ?: ""
             val responseUrl = request.url().url().toString()
-            LogUtils.d("OkhttpUtil", "url:" + responseUrl + ";originResult: " + context)
+            LogUtils.d("OkhttpUtil", "url:" + responseUrl + ";originResult: " + body)
             // These endpoints answer in plain text; all others are RC4-encrypted Base64
             if (responseUrl == Domain.INIT_URL
                 || responseUrl == Domain.BACKUP_INIT_URL || responseUrl == Domain.REGION_URL
                 || responseUrl == "${if (Domain.BASE_URL=="") SPUtils.getInstance().getString("lastServerUrl", "") else Domain.BASE_URL}/v1/config"
             ) {
-                OkHttpUtils.handler.post(ResultRunnable(0, this, response, context))
+                OkHttpUtils.handler.post(ResultRunnable(0, this, response, body))
             } else {
                     try {
-                        val decodeResult: String = CommonUtils.RC4Base(Base64.decode(context, Base64.DEFAULT), "RC4_KEY_PLACEHOLDER").toString(
+                        val decodeResult: String = CommonUtils.RC4Base(Base64.decode(body, Base64.DEFAULT), "RC4_KEY_PLACEHOLDER").toString(
                             Charsets.UTF_8)
                         OkHttpUtils.handler.post(ResultRunnable(1, this, response, decodeResult))
                         LogUtils.d("OkhttpUtil", "url:" + responseUrl + " decodeResult :" + decodeResult)
@@ -48,12 +48,12 @@ class HandlerResultCallback internal constructor(
 
                         // Report the response that could not be decoded
                         val jsonObject = JsonObject()
-                        jsonObject.addProperty("responseResult", context)
+                        jsonObject.addProperty("responseResult", body)
                         jsonObject.addProperty("ex", ex.toString())
                         MobclickAgent.reportError(CommonUtils.getApp(), jsonObject.toString())
 
                         val params = HashMap<String, Any>()
-                        params["responseResult"] = context
+                        params["responseResult"] = body
                         params["ex"] = ex.toString()
                         MobclickAgent.onEventObject(CommonUtils.getApp(), "interface_parse_error", params)
                     }

@@ -189,7 +189,7 @@ open class CallbackWithDialog(val context: Context, val msg: String) : MyNetCall
 }
 
     interface MyNetCall {
-        fun success(call: Response, response: String)
+        fun success(response: Response, result: String)
 
         fun failed(call: Call, e: IOException)
     }
