@@ -87,16 +87,14 @@ class LinesActivity : BaseActivity() {
                     var name = ""
                     (0 until data.size).forEach { index ->
                         if (index == position) {
-                            name = (data[index] as ProxyAdapter.ProxyInfo).name
+                            name = data[index].name
                         }
-                        data[index] = (data[index] as ProxyAdapter.ProxyInfo).copy(
+                        data[index] = data[index].copy(
                             active = index == position
                         )
                     }
                     setNewData(data)
-                    val ir = Intent()
-                    ir.putExtra("curNodeName", name)
-                    setResult(Activity.RESULT_OK, ir)
+                    setResult(Activity.RESULT_OK, Intent().putExtra("curNodeName", name))
                     finish()
                 }
             }
@@ -138,10 +136,9 @@ class LinesActivity : BaseActivity() {
             val prefixed = mergePrefix(Pipeline(oriProxies, uiSettings))
             val sorted = sort(Pipeline(oriProxies, uiSettings))
 
-            val newList = toAdapterElement(sorted, prefixed.input, oriGeneral) as List<ProxyAdapter.ProxyGroupInfo>
+            val newList = toAdapterElement(sorted, prefixed.input, oriGeneral)
             LogUtils.dTag("LinesActivity", "newList = $newList")
-            val newListJson = "newListJson="+GsonUtils.toJson(newList)
-            println(newListJson)
+            println("newListJson="+GsonUtils.toJson(newList))
             if (newList.isNotEmpty()) {
                 var pos = 0
                 // If no group matches defaultProxyGroup, pos stays 0 and the first group's proxies are
@@ -331,7 +328,7 @@ class LinesActivity : BaseActivity() {
             //ping
             if(Broadcasts.vpnRunning)
                 return
-            val info = data[position] as ProxyAdapter.ProxyInfo
+            val info = data[position]
             if(!proxyServerAddress.containsKey(info.name)){
                 return
             }
@@ -340,35 +337,33 @@ class LinesActivity : BaseActivity() {
             tvDelay.tag =server
             val task: ThreadUtils.Task<PingResult> = object : ThreadUtils.SimpleTask<PingResult>() {
                 override fun doInBackground(): PingResult {
-                    val pingResult: PingResult
                     val inetAddress = InetAddress.getByName(server)
-                    pingResult = try {
+                    return try {
                         CommonUtils.doNativePing(inetAddress, 3000)
                     } catch (e: InterruptedException) {
-                        val pingResult1 = PingResult(inetAddress)
-                        pingResult1.isReachable = false
-                        pingResult1.error = "Interrupted"
-                        pingResult1
+                        val pingResult = PingResult(inetAddress)
+                        pingResult.isReachable = false
+                        pingResult.error = "Interrupted"
+                        pingResult
                     } catch (e: Exception) {
                         Log.v("AndroidNetworkTools", "Native ping failed, using java")
                         // Native ping failed, fall back on the Java implementation
-                        val pingResult2 = PingResult(inetAddress)
+                        val pingResult = PingResult(inetAddress)
                         try {
                             val timeStart = System.nanoTime()
                             val reachable = inetAddress.isReachable(3 * 1000)
                             val timeEnd = System.nanoTime()
                             // The nanosecond difference is divided by 1,000,000 to get
                             // milliseconds, e.g. 2,500,000 ns gives 2.5 ms.
-                            pingResult2.timeTaken = ((timeEnd - timeStart) / 1000000f)
-                            pingResult2.isReachable = reachable
-                            if (!reachable) pingResult2.error = "Timed Out"
+                            pingResult.timeTaken = ((timeEnd - timeStart) / 1000000f)
+                            pingResult.isReachable = reachable
+                            if (!reachable) pingResult.error = "Timed Out"
                         } catch (e1: IOException) {
-                            pingResult2.isReachable = false
-                            pingResult2.error = "IOException: " + e1.message
+                            pingResult.isReachable = false
+                            pingResult.error = "IOException: " + e1.message
                         }
-                        pingResult2
+                        pingResult
                     }
-                    return pingResult
                 }
 
                 override fun onSuccess(result: PingResult) {
