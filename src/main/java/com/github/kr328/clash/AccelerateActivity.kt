@@ -154,7 +154,7 @@ class AccelerateActivity : BaseActivity() {
                 if (isUseHelpClick) {
                     isUseHelpClick = false
                     SPUtils.getInstance().put("isFirstLaunch", true, true)
-                    showGuid()
+                    showGuide()
                 }
             }
         })
@@ -202,13 +202,13 @@ class AccelerateActivity : BaseActivity() {
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         super.onWindowFocusChanged(hasFocus)
-        showGuid()
+        showGuide()
     }
 
     /**
      * 服务器地址为空时使用上次保存的地址
      */
-    private fun requires(url: String): String {
+    private fun orLastServerUrl(url: String): String {
         // An empty base URL falls back to the last saved server URL, which is itself empty when
         // none was stored.
         return if (url == "") SPUtils.getInstance().getString("lastServerUrl", "") else url
@@ -218,7 +218,7 @@ class AccelerateActivity : BaseActivity() {
      * 获取公告
      */
     private fun getNotice() {
-        OkHttpUtils.getDataAsynFromNet("${requires(Domain.BASE_URL)}/v1/broadcast", object : OkHttpUtils.MyNetCall {
+        OkHttpUtils.getDataAsynFromNet("${orLastServerUrl(Domain.BASE_URL)}/v1/broadcast", object : OkHttpUtils.MyNetCall {
             override fun success(response: Response, result: String) {
                 // A body that parses to null is dropped silently. UI work is posted with
                 // runOnUiThread before touching views.
@@ -238,7 +238,7 @@ class AccelerateActivity : BaseActivity() {
      * 获取用户信息
      */
     private fun getUserInfo() {
-        OkHttpUtils.getDataAsynFromNet("${requires(Domain.BASE_URL)}/v1/userinfo", object : OkHttpUtils.MyNetCall {
+        OkHttpUtils.getDataAsynFromNet("${orLastServerUrl(Domain.BASE_URL)}/v1/userinfo", object : OkHttpUtils.MyNetCall {
             override fun success(response: Response, result: String) {
                 // The fetched info replaces userInfo and refreshes the labels. This runs on every
                 // onResume.
@@ -315,7 +315,7 @@ class AccelerateActivity : BaseActivity() {
      * 个人中心
      */
     fun onPersonalCenterClick(view: View) {
-        var url: String = requires(Domain.BASE_URL)
+        val url = orLastServerUrl(Domain.BASE_URL)
         startActivityForResult(Intent(mActivity, BrowserActivity::class.java).apply {
             putExtra("url", "$url/user")
         }, 3)
@@ -325,7 +325,7 @@ class AccelerateActivity : BaseActivity() {
      * 分享
      */
     fun onShareClick(view: View) {
-        var url: String = requires(Domain.BASE_URL)
+        val url = orLastServerUrl(Domain.BASE_URL)
         Intent(mActivity, BrowserActivity::class.java).apply {
             putExtra("url", "$url/user/invite")
             startActivity(this)
@@ -336,7 +336,7 @@ class AccelerateActivity : BaseActivity() {
      * 消息
      */
     fun onMessageClick(view: View) {
-        var url: String = requires(Domain.BASE_URL)
+        val url = orLastServerUrl(Domain.BASE_URL)
         Intent(mActivity, BrowserActivity::class.java).apply {
             putExtra("url", "$url/user/announcement")
             startActivity(this)
@@ -354,7 +354,7 @@ class AccelerateActivity : BaseActivity() {
      * 购买加速包
      */
     fun onBuyClick(view: View) {
-        var url: String = requires(Domain.BASE_URL)
+        val url = orLastServerUrl(Domain.BASE_URL)
         Intent(mActivity, BrowserActivity::class.java).apply {
             putExtra("url", "$url/user/shop")
             startActivityForResult(this, 3)
@@ -467,18 +467,18 @@ class AccelerateActivity : BaseActivity() {
      */
     suspend fun updateProxyMode() {
         val mode = SPUtils.getInstance().getInt("proxyMode", 0)
-        val temp: General.Mode
+        val proxyMode: General.Mode
 
         // A stored mode of 0 maps to RULE; any other value maps to GLOBAL.
         findViewById<TextView>(R.id.tvProxyMode).text = if (mode == 0) {
-            temp = General.Mode.RULE
+            proxyMode = General.Mode.RULE
             "${CommonUtils.getString(R.string.global_proxy_mode_title)}  ${CommonUtils.getString(R.string.rule_mode)}"
         } else {
-            temp = General.Mode.GLOBAL
+            proxyMode = General.Mode.GLOBAL
             "${CommonUtils.getString(R.string.global_proxy_mode_title)}  ${CommonUtils.getString(R.string.global_mode)}"
         }
         CommonUtils.withClash {
-            updateProxyModeTask(temp)
+            updateProxyModeTask(proxyMode)
         }
     }
 
@@ -501,10 +501,10 @@ class AccelerateActivity : BaseActivity() {
 
         LogUtils.log(Log.DEBUG, "AccelerateActivity", "原始general = $general")
 
-        var proxies = CommonUtils.withClash { queryAllProxyGroups() }
+        val proxies = CommonUtils.withClash { queryAllProxyGroups() }
         val prefix = CommonUtils.mergePrefix(Pipeline(proxies, uiSettings))
         val sorted = CommonUtils.sort(Pipeline(proxies, uiSettings))
-        var newList = CommonUtils.toAdapterElement(sorted, prefix.input, general)
+        val newList = CommonUtils.toAdapterElement(sorted, prefix.input, general)
 
         LogUtils.log(Log.DEBUG, "AccelerateActivity", "newList = $newList")
 
@@ -605,7 +605,7 @@ class AccelerateActivity : BaseActivity() {
                     // 立即购买
                     findViewById<TextView>(R.id.tvBuy).apply {
                         isSelected = false
-                        findViewById<TextView>(R.id.tvBuy).setTextColor(CommonUtils.getColor(R.color.white))
+                        setTextColor(CommonUtils.getColor(R.color.white))
                     }
                     findViewById<NewSpeedView>(R.id.svStart).reset()
                 }
@@ -749,7 +749,7 @@ class AccelerateActivity : BaseActivity() {
         }
     }
 
-    fun showGuid() {
+    fun showGuide() {
         // The flag is cleared before the guide is shown, so the repeated onWindowFocusChanged
         // calls display it only once. onDrawerClosed sets it back to true to replay the guide from
         // the help entry.
@@ -778,10 +778,10 @@ class AccelerateActivity : BaseActivity() {
                 isNext = true
                 setOnNextCallback { _, targetView, _ ->
                     when (targetView.id) {
-                        findViewById<ImageView>(R.id.ivMenu).id -> {
+                        R.id.ivMenu -> {
                             isLeftDrawer = true
                         }
-                        findViewById<TextView>(R.id.tvUserHelp).id -> {
+                        R.id.tvUserHelp -> {
                             isLastClick = true
                         }
                     }
