@@ -63,15 +63,15 @@ class SplashActivity : BaseActivity() {
             }
             if (time <= 0) {
                 val username = SPUtils.getInstance().getString("username")
-                val passWord = SPUtils.getInstance().getString("password")
-                if (CommonUtils.isEmpty(username) || CommonUtils.isEmpty(passWord)) {
+                val password = SPUtils.getInstance().getString("password")
+                if (CommonUtils.isEmpty(username) || CommonUtils.isEmpty(password)) {
                     startActivity(Intent(mActivity, LoginActivity::class.java))
                     finish()
                 } else {
                     findViewById<TextView>(R.id.tvSkip).setText(R.string.auto_logining)
                     val paramMap = HashMap<String, String>()
                     paramMap["username"] = username
-                    paramMap["password"] = passWord
+                    paramMap["password"] = password
 
                     OkHttpUtils.postDataAsynToNet(
                         Domain.getLoginUrl(),
@@ -193,8 +193,7 @@ class SplashActivity : BaseActivity() {
                     result: String
                 ) {
                     try {
-                        val parseString = CommonUtils.parseString(result)
-                        MainApplication.config = parseString.asJsonObject
+                        MainApplication.config = CommonUtils.parseString(result).asJsonObject
                     } catch (e: Exception) {
                         Log.d("SplashActivity", "get config: $e")
                     }
@@ -285,7 +284,7 @@ class SplashActivity : BaseActivity() {
         val encodeToString =
             Base64.encodeToString(rc4Base, Base64.DEFAULT)
 
-        LogUtils.d("RC4加密:$encodeToString");
+        LogUtils.d("RC4加密:$encodeToString")
 
         val startImgSwitch = SPUtils.getInstance().getBoolean("startImgSwitch", true)
         val startImgUrl = SPUtils.getInstance().getString("startImgUrl", "")
