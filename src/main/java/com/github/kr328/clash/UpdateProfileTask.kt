@@ -19,7 +19,6 @@ suspend fun CoroutineScope.updateProfileTask(activity: AccelerateActivity, pcSub
             if (!pcSub.isNullOrEmpty()) showSnackbarException(getString(R.string.invalid_url), null)
             return
         }
-        var newProfile: Profile?
 
         // 查询本地是否存储有配置文件
         val profiles = withProfile { queryAll() }
@@ -36,11 +35,11 @@ suspend fun CoroutineScope.updateProfileTask(activity: AccelerateActivity, pcSub
             else {
                 // The copy keeps the first profile's id, name and interval, so the stored profile
                 // is replaced, not duplicated.
-                newProfile = firstProfile.copy(
+                val newProfile = firstProfile.copy(
                     uri = Uri.parse(pcSub),
                 )
                 try {
-                    withProfile { updateUrlProfile(newProfile!!) }
+                    withProfile { updateUrlProfile(newProfile) }
                 } catch (e: Exception) {
                     // A failed download is only reported; the core is still started below.
                     showSnackbarException(getString(R.string.download_failure), e.message)
@@ -53,7 +52,7 @@ suspend fun CoroutineScope.updateProfileTask(activity: AccelerateActivity, pcSub
             // 根据这个id，查询对应的配置文件
             val profile = withProfile { queryById(profileId) }
             LogUtils.dTag("AccelerateActivity", "根据id查询到profile = $profile")
-            newProfile = profile?.copy(
+            val newProfile = profile?.copy(
                 name = "Skyline",
                 uri = Uri.parse(pcSub),
                 interval = 1 * 60 * 60 * 1000L // 1h更新一次
