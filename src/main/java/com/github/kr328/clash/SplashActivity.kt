@@ -279,12 +279,12 @@ class SplashActivity : BaseActivity() {
 
     @SuppressLint("SetTextI18n")
     override fun initView(savedInstanceState: Bundle?) {
-        val rc4Base = CommonUtils.RC4Base("123456".toByteArray(charset("UTF-8")), "YOUR_RC4_KEY")
+        val encrypted = CommonUtils.rc4("123456".toByteArray(charset("UTF-8")), "YOUR_RC4_KEY")
 
-        val encodeToString =
-            Base64.encodeToString(rc4Base, Base64.DEFAULT)
+        val encoded =
+            Base64.encodeToString(encrypted, Base64.DEFAULT)
 
-        LogUtils.d("RC4加密:$encodeToString")
+        LogUtils.d("RC4加密:$encoded")
 
         val startImgSwitch = SPUtils.getInstance().getBoolean("startImgSwitch", true)
         val startImgUrl = SPUtils.getInstance().getString("startImgUrl", "")

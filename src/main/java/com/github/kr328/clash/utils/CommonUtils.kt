@@ -55,7 +55,7 @@ object CommonUtils {
     fun parseString(json: String): JsonElement = JsonParser.parseString(json)
 
     /** RC4 is symmetric: the same call encrypts and decrypts. */
-    fun RC4Base(data: ByteArray, key: String): ByteArray = Cipher.getInstance("RC4").run {
+    fun rc4(data: ByteArray, key: String): ByteArray = Cipher.getInstance("RC4").run {
         init(Cipher.DECRYPT_MODE, SecretKeySpec(key.toByteArray(), "RC4"))
         doFinal(data)
     }

@@ -39,7 +39,7 @@ class HandlerResultCallback internal constructor(
                 OkHttpUtils.handler.post(ResultRunnable(0, this, response, body))
             } else {
                     try {
-                        val decodeResult: String = CommonUtils.RC4Base(Base64.decode(body, Base64.DEFAULT), "RC4_KEY_PLACEHOLDER").toString(
+                        val decodeResult: String = CommonUtils.rc4(Base64.decode(body, Base64.DEFAULT), "RC4_KEY_PLACEHOLDER").toString(
                             Charsets.UTF_8)
                         OkHttpUtils.handler.post(ResultRunnable(1, this, response, decodeResult))
                         LogUtils.d("OkhttpUtil", "url:" + responseUrl + " decodeResult :" + decodeResult)
